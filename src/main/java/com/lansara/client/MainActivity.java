@@ -172,23 +172,23 @@ public final class MainActivity extends Activity {
             return insets;
         });
         LinearLayout root = col(); root.setGravity(Gravity.CENTER_HORIZONTAL);
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout content = col();
         content.setPadding(dp(wide ? 28 : 18), dp(wide ? 12 : 24), dp(wide ? 28 : 18), dp(20));
         // Content is capped at 500 dp in portrait or 920 dp in landscape, or the screen width if
         // that is smaller; at density 3 on a 1080 px portrait screen, max is 1500 and the width is
         // 1080.
-        int max = dp(wide ? 920 : 500); root.addView(content, new LinearLayout.LayoutParams(Math.min(max, getResources().getDisplayMetrics().widthPixels), -2));
+        int max = dp(wide ? 920 : 500); root.addView(content, new LinearLayout.LayoutParams(Math.min(max, getResources().getDisplayMetrics().widthPixels), LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout top = row(); ImageView mark = new ImageView(this); mark.setImageResource(R.drawable.app_icon);
         top.addView(mark, new LinearLayout.LayoutParams(dp(46), dp(46)));
-        TextView name = text("LANSARA", 23, INK, true); LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
+        TextView name = text("LANSARA", 23, INK, true); LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         weight.leftMargin = dp(10); top.addView(name, weight); top.addView(text("BETA 0.2", 11, MUTED, true));
         add(content, top, -2, 0);
         LinearLayout location = row(); location.setPadding(dp(16), dp(12), dp(16), dp(12)); location.setBackground(interactive(CARD, CYAN, 16));
         ImageView flag = new ImageView(this); flag.setImageResource(R.drawable.poland); flag.setScaleType(ImageView.ScaleType.FIT_CENTER);
         location.addView(flag, new LinearLayout.LayoutParams(dp(40), dp(30))); LinearLayout labels = col();
-        weight = new LinearLayout.LayoutParams(0, -2, 1); weight.leftMargin = dp(14); location.addView(labels, weight);
+        weight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); weight.leftMargin = dp(14); location.addView(labels, weight);
         labels.addView(text("Poland — Warsaw", 17, INK, true));
         labels.addView(text("VPN location", 13, MUTED, false));
         location.addView(text("›", 28, CYAN, true));
@@ -199,8 +199,8 @@ public final class MainActivity extends Activity {
         // portrait they stack.
         LinearLayout columns = wide ? row() : col(); columns.setGravity(Gravity.TOP); add(content, columns, -2, 16);
         LinearLayout left = col(), right = col();
-        if (wide) { columns.addView(left, new LinearLayout.LayoutParams(0, -2, 1)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = dp(18); columns.addView(right, p); }
-        else { columns.addView(left, new LinearLayout.LayoutParams(-1, -2)); columns.addView(right, new LinearLayout.LayoutParams(-1, -2)); }
+        if (wide) { columns.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); p.leftMargin = dp(18); columns.addView(right, p); }
+        else { columns.addView(left, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); columns.addView(right, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
 
         if (renderedLogin) {
             TextView title = text("Welcome back", wide ? 30 : 28, INK, true); add(left, title, -2, wide ? 12 : 0);
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
         LinearLayout poland = row(); poland.setPadding(dp(16), dp(12), dp(16), dp(12)); poland.setBackground(interactive(CARD, CYAN, 16));
         ImageView flag = new ImageView(this); flag.setImageResource(R.drawable.poland); flag.setScaleType(ImageView.ScaleType.FIT_CENTER);
         poland.addView(flag, new LinearLayout.LayoutParams(dp(40), dp(30))); LinearLayout labels = col();
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1); weight.leftMargin = dp(14); poland.addView(labels, weight);
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); weight.leftMargin = dp(14); poland.addView(labels, weight);
         labels.addView(text("Poland — Warsaw", 17, INK, true)); labels.addView(text("Selected location", 13, MUTED, false));
         poland.addView(text("✓", 28, CYAN, true));
         poland.setFocusable(true); poland.setClickable(true); poland.setContentDescription("Poland, Warsaw. " + "Selected location");
@@ -276,7 +276,7 @@ public final class MainActivity extends Activity {
         if (dialog.getWindow() != null) { dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); }
         // The width is set after show() so it applies to the created window: 460 dp, or the screen
         // width minus 32 dp if that is narrower.
-        dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(Math.min(dp(460), getResources().getDisplayMetrics().widthPixels - dp(32)), -2);
+        dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(Math.min(dp(460), getResources().getDisplayMetrics().widthPixels - dp(32)), WindowManager.LayoutParams.WRAP_CONTENT);
         poland.requestFocus();
     }
 
