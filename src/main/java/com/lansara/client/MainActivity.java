@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
         // Save is disabled so typed credentials are not written into the saved instance state;
         // autofill is turned off where the API supports it.
         out.setPadding(dp(14), dp(8), dp(14), dp(8)); out.setBackground(interactive(BG, CYAN, 12)); out.setSaveEnabled(false);
-        if (Build.VERSION.SDK_INT >= 26) out.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) out.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         return out;
     }
 
@@ -165,7 +165,7 @@ public final class MainActivity extends Activity {
         // Pads the scroll view by the system bars and cutout, plus the keyboard on API 30 and
         // above, so content stays visible; the insets are returned unconsumed.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
