@@ -158,8 +158,7 @@ public final class MainActivity extends Activity {
         // Every widget reference is cleared first, so nothing from the previous layout is reused
         // after setContentView swaps the tree.
         renderedLogin = !controller.signedIn; username = password = null; status = signIn = power = refresh = signOut = message = details = null;
-        int orientation = getResources().getConfiguration().orientation;
-        boolean wide = orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean wide = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(BG); scroll.setClipToPadding(false);
         // Pads the scroll view by the system bars and cutout, plus the keyboard on API 30 and
@@ -192,7 +191,7 @@ public final class MainActivity extends Activity {
         labels.addView(text("Poland — Warsaw", 17, INK, true));
         labels.addView(text("VPN location", 13, MUTED, false));
         location.addView(text("›", 28, CYAN, true));
-        location.setFocusable(true); location.setClickable(true); location.setContentDescription("Poland, Warsaw. " + "Choose location");
+        location.setFocusable(true); location.setClickable(true); location.setContentDescription("Poland, Warsaw. Choose location");
         location.setOnClickListener(view -> chooseLocation()); add(content, location, -2, 14);
 
         // In landscape the two columns sit side by side with equal weight and an 18 dp gap; in
@@ -270,7 +269,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); weight.leftMargin = dp(14); poland.addView(labels, weight);
         labels.addView(text("Poland — Warsaw", 17, INK, true)); labels.addView(text("Selected location", 13, MUTED, false));
         poland.addView(text("✓", 28, CYAN, true));
-        poland.setFocusable(true); poland.setClickable(true); poland.setContentDescription("Poland, Warsaw. " + "Selected location");
+        poland.setFocusable(true); poland.setClickable(true); poland.setContentDescription("Poland, Warsaw. Selected location");
         poland.setOnClickListener(view -> dialog.dismiss());
         add(card, poland, -2, 18); add(card, button("Done", true, dialog::dismiss), 52, 18); dialog.setContentView(card);
         if (dialog.getWindow() != null) { dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); }
