@@ -25,7 +25,7 @@ final class Controller {
     volatile boolean signedIn, busy, up, access, locationAvailable;
     volatile String message = "", status = "Disconnected", username = "", plan = "", accountStatus = "", expiry = "", devices = "";
     volatile String token;
-    volatile TunnelService tunnel;
+    volatile TunnelService.Connection tunnel;
 
     Controller(Context context) { this.context = context; service = context.getString(R.string.account_service); }
 
@@ -41,7 +41,7 @@ final class Controller {
     /** Takes the tunnel down; with signOut it then forgets the session too. */
     void disconnect(boolean signOut) {
         background(() -> {
-            TunnelService open = tunnel;
+            TunnelService.Connection open = tunnel;
             if (open != null) open.close();
             ended("");
             if (signOut) signOut();

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -115,9 +116,9 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, consent, null);
     }
 
-    private void connect() throws InterruptedException {
+    private ServiceController<TunnelService> connect() {
         pressConnect(Activity.RESULT_OK);
-        Robolectric.buildService(TunnelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(TunnelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     @Test public void signsInShowsTheAccountRefreshesItAndSignsOut() throws Exception {
@@ -166,7 +167,7 @@ public class MainActivityTest {
 
     @Test public void connectsRelaysPacketsDisconnectsAndSignsOutWhileConnected() throws Exception {
         signedIn("alice");
-        connect();
+        ServiceController<TunnelService> service = connect();
         until(() -> text("Connected") != null);
         byte[] packet = new byte[28];
         packet[0] = 0x45;
@@ -175,7 +176,9 @@ public class MainActivityTest {
         text("DISCONNECT").performClick();
         until(() -> text("Disconnected") != null && text("CONNECT") != null);
         assertThrows(IllegalStateException.class, Device.pipe[0]::getFd);
-        connect();
+        // The reconnect reaches the same service, as when the system has not yet destroyed it.
+        pressConnect(Activity.RESULT_OK);
+        service.startCommand(0, 2);
         until(() -> text("Connected") != null);
         text("Sign out").performClick();
         until(() -> text("Welcome back") != null);
